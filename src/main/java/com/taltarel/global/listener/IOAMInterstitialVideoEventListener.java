@@ -1,0 +1,5 @@
+package com.taltarel.global.listener;
+
+public interface IOAMInterstitialVideoEventListener extends IOAMFullScreenEventListener {
+    void onClosed();
+}

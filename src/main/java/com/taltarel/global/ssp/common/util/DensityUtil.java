@@ -1,0 +1,14 @@
+package com.taltarel.global.ssp.common.util;
+
+import android.content.Context;
+
+public final class DensityUtil {
+
+    private DensityUtil() {
+    }
+
+    /** Converts density-independent pixels to pixels on this screen, rounded to the nearest pixel. */
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}
