@@ -42,7 +42,7 @@ public abstract class StandInServerTest {
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
@@ -62,7 +62,7 @@ public abstract class StandInServerTest {
     }
 
     /** Runs the steps on a thread of their own, as Unity's scripts do, while the main looper goes on. */
-    protected static void onUnityThread(Runnable steps) {
+    public static void onUnityThread(Runnable steps) {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread unity = new Thread(() -> {
             try {
