@@ -130,7 +130,8 @@ public class ExampleHost {
         client.setupSDK();
         client.openCustomTabView(activity, "https://example.com/terms");
         Intent started = shadowOf(activity).getNextStartedActivity();
-        System.out.println("API client started: " + started + " with " + started.getExtras().keySet());
+        System.out.println("API client started: " + started.getAction() + " " + started.getDataString() + " with "
+                + String.join(", ", started.getExtras().keySet()));
         client.logout(activity);
         System.out.println("API client: logged out");
         server.stop();

@@ -3,12 +3,15 @@ package com.taltarel.global.unity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBannerViewTest extends StandInServerTest {
@@ -37,7 +41,10 @@ public class UnityBannerViewTest extends StandInServerTest {
 
     private UnityBannerView createBanner(String placementId, int positionCode, int refreshTime) {
         UnityBannerView banner = new UnityBannerView(activity, OAMBanner.Size.BANNER_320X50, positionCode);
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("network", "house");
         onUnityThread(() -> {
+            banner.setMediationExtras(extras);
             banner.setRefreshTime(refreshTime);
             banner.create(placementId);
             banner.setEventListener(new IOAMBannerEventListener() {
@@ -84,6 +91,11 @@ public class UnityBannerViewTest extends StandInServerTest {
         TextView ad = findAll(bannerView(), TextView.class).get(0);
         assertEquals("BANNER_AD ad for main-banner (320x50)", ad.getText().toString());
         assertEquals(320, ad.getLayoutParams().width);
+        assertEquals("house", server.requests().get(0).get("extras.network"));
+        int adColor = ((ColorDrawable) bannerView().getBackground()).getColor();
+        assertNotEquals(Color.TRANSPARENT, adColor);
+        onUnityThread(() -> banner.setAutoBgColor(false));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) bannerView().getBackground()).getColor());
 
         ad.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -115,7 +127,7 @@ public class UnityBannerViewTest extends StandInServerTest {
     }
 
     @Test
-    public void refreshReloadsUntilPausedAndResumes() {
+    public void refreshReloadsUntilPausedAndResumes() throws InterruptedException {
         UnityBannerView banner = createBanner("refreshing", 1, 2);
         waitFor(() -> events.size() == 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -124,6 +136,7 @@ public class UnityBannerViewTest extends StandInServerTest {
 
         onUnityThread(banner::onPause);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500); // time for a request that should not go out
         assertEquals(2, adRequests());
 
         onUnityThread(banner::onResume);

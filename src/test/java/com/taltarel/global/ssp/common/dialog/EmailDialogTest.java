@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taltarel.global.StandInServerTest;
@@ -118,7 +120,10 @@ public class EmailDialogTest extends StandInServerTest {
         serverDown();
         fillIn("user", "Hello");
         submit.performClick();
+        View loading = (View) findAll(dialog.getWindow().getDecorView(), ProgressBar.class).get(0).getParent();
+        assertEquals(View.VISIBLE, loading.getVisibility());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, loading.getVisibility());
         assertEquals(EmailDialogText.sendFailedMessage, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals("Hello", message.getText().toString());
