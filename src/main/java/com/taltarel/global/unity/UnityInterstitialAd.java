@@ -153,12 +153,13 @@ public class UnityInterstitialAd implements IInterstitialAdClient {
     }
 
     /**
-     * Only "#" followed by 6 or 8 more characters qualifies, which are the "#RRGGBB" and
-     * "#AARRGGBB" forms accepted by Color.parseColor. "#abc" or "red" stay strings.
+     * Only "#" followed by 6 or 8 hex digits qualifies, which are the "#RRGGBB" and
+     * "#AARRGGBB" forms accepted by Color.parseColor. "#abc", "#GGGGGG" or "red" stay strings.
      */
     private boolean isColor(String color) {
         return (color != null && color.length() != 0 &&
-                color.startsWith("#") && (color.length() == 7 || color.length() == 9));
+                color.startsWith("#") && (color.length() == 7 || color.length() == 9)
+                && color.substring(1).matches("[0-9a-fA-F]+"));
     }
 
     /**

@@ -311,9 +311,11 @@ public class EmailDialog extends Dialog {
         domainInput.setHintTextColor(Color.parseColor("#919191"));
         domainInput.setPadding(DensityUtil.dpToPx(context, 10), 0, 0, 0);
         domainBox.addView(domainInput);
-        // Disabled so a tap reaches domainBox and opens the picker. The picker enables it again
-        // only for direct input.
+        // Disabled and not clickable so a tap reaches domainBox and opens the picker. The picker
+        // makes it enabled and clickable again only for direct input.
         domainInput.setEnabled(false);
+        domainInput.setClickable(false);
+        domainInput.setLongClickable(false);
         ImageView selectorIcon = new ImageView(context);
         LayoutParams selectorParams = new LayoutParams(DensityUtil.dpToPx(context, 11), DensityUtil.dpToPx(context, 6));
         selectorParams.gravity = Gravity.CENTER;
@@ -581,11 +583,15 @@ public class EmailDialog extends Dialog {
                                 domainInput.setText("");
                                 domainInput.setHint(EmailDialogText.directInputText);
                                 domainInput.setEnabled(true);
+                                domainInput.setClickable(true);
+                                domainInput.setLongClickable(true);
                             } else {
                                 // Any other choice writes that option's text and locks the field
-                                // again.
+                                // again, so taps reach domainBox once more.
                                 domainInput.setText((CharSequence) domainOptions.get(position));
                                 domainInput.setEnabled(false);
+                                domainInput.setClickable(false);
+                                domainInput.setLongClickable(false);
                             }
                         }
                         domainPickerDialog.dismiss();

@@ -3,14 +3,17 @@ package com.taltarel.global.ssp.common.dialog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -98,21 +101,34 @@ public class EmailDialogTest extends StandInServerTest {
         assertTrue(dialog.isShowing());
     }
 
+    private void tapDomain() {
+        shadowOf(getMainLooper()).idle();
+        ViewGroup box = (ViewGroup) domain.getParent();
+        float x = domain.getLeft() + domain.getWidth() / 2f, y = domain.getTop() + domain.getHeight() / 2f;
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void domainPickerFillsTheDomainAndItsLastEntryClearsItForTyping() {
-        ((LinearLayout) domain.getParent()).performClick();
+        tapDomain();
         ListView options = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(0, options.getCheckedItemPosition());
         options.performItemClick(null, 1, 1);
         assertEquals(EmailDialogText.domainOption2, domain.getText().toString());
         assertFalse(domain.isEnabled());
 
-        ((LinearLayout) domain.getParent()).performClick();
+        tapDomain();
         options = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(1, options.getCheckedItemPosition());
         options.performItemClick(null, 3, 3);
         assertEquals("", domain.getText().toString());
         assertTrue(domain.isEnabled());
+        Dialog picker = ShadowDialog.getLatestDialog();
+        tapDomain();
+        assertTrue(domain.isFocused());
+        assertSame(picker, ShadowDialog.getLatestDialog());
     }
 
     @Test
