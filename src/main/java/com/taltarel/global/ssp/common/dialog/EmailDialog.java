@@ -99,7 +99,7 @@ public class EmailDialog extends Dialog {
     private void initLayout() {
         rootLayout = new LinearLayout(context);
         rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        rootLayout.setOrientation(1);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.addView(buildTitleBar());
         rootLayout.addView(buildContentView());
         setContentView(rootLayout);
@@ -116,27 +116,27 @@ public class EmailDialog extends Dialog {
         noticeBoxBackground.setShape(GradientDrawable.RECTANGLE);
         noticeBoxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         noticeBoxBackground.setStroke(DensityUtil.dpToPx(context, 1), -2170138);
-        boxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
+        boxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         boxBackground.setShape(GradientDrawable.RECTANGLE);
         boxBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         boxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         boxBackground.setStroke(1, -13222069);
-        strokeBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
+        strokeBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         strokeBackground.setShape(GradientDrawable.RECTANGLE);
         strokeBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         strokeBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         strokeBackground.setStroke(1, -2170138);
-        domainFieldBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
+        domainFieldBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         domainFieldBackground.setShape(GradientDrawable.RECTANGLE);
         domainFieldBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         domainFieldBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         domainFieldBackground.setStroke(1, -2170138);
-        domainSelectorBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
+        domainSelectorBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         domainSelectorBackground.setShape(GradientDrawable.RECTANGLE);
         domainSelectorBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         domainSelectorBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         domainSelectorBackground.setStroke(1, -2170138);
-        messageBoxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
+        messageBoxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         messageBoxBackground.setShape(GradientDrawable.RECTANGLE);
         messageBoxBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         messageBoxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
@@ -168,14 +168,14 @@ public class EmailDialog extends Dialog {
         // A StateListDrawable uses the first entry whose states match the view. The wildcard entry
         // must stay last, or it would hide the pressed and disabled looks.
         this.submitButtonBackground = new StateListDrawable();
-        this.submitButtonBackground.addState(new int[]{16842919}, bgPressed);
-        this.submitButtonBackground.addState(new int[]{-16842910}, bgDisabled);
+        this.submitButtonBackground.addState(new int[]{android.R.attr.state_pressed}, bgPressed);
+        this.submitButtonBackground.addState(new int[]{-android.R.attr.state_enabled}, bgDisabled);
         this.submitButtonBackground.addState(StateSet.WILD_CARD, bg);
         // Rows pair with colors by position. The empty state set matches any state, so it must
         // stay last for the same reason as the background list. The second color keeps white text
         // at half alpha, matching bgDisabled.
-        submitButtonTextColors = new ColorStateList(new int[][]{{16842919},
-                {-16842910},
+        submitButtonTextColors = new ColorStateList(new int[][]{{android.R.attr.state_pressed},
+                {-android.R.attr.state_enabled},
                 new int[0]},
                 new int[]{Color.parseColor("#ffffff"), Color.parseColor("#80ffffff"), Color.parseColor("#ffffff")});
         // An empty or null appId is replaced by the manager's user id. If that lookup throws,
@@ -201,7 +201,7 @@ public class EmailDialog extends Dialog {
         scroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(context);
         content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setBackgroundColor(Color.WHITE);
         content.setFocusable(true);
         content.setFocusableInTouchMode(true);
@@ -238,7 +238,7 @@ public class EmailDialog extends Dialog {
                 try {
                     // Opens the detail page with whatever app handles a view intent. If none can,
                     // the exception is printed and the dialog stays as it is.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(EmailDialogText.detailUrl));
                     context.startActivity(intent);
                 } catch (Exception e) {
@@ -250,7 +250,7 @@ public class EmailDialog extends Dialog {
         formLayout = new LinearLayout(context);
         LayoutParams formLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         formLayout.setLayoutParams(formLayoutParams);
-        formLayout.setOrientation(1);
+        formLayout.setOrientation(LinearLayout.VERTICAL);
         noticeText = new TextView(context);
         LayoutParams noticeTextParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         noticeTextParams.bottomMargin = DensityUtil.dpToPx(context, 5);
@@ -270,7 +270,7 @@ public class EmailDialog extends Dialog {
         LayoutParams emailRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 40));
         emailRowParams.bottomMargin = DensityUtil.dpToPx(context, 8);
         emailRow.setLayoutParams(emailRowParams);
-        emailRow.setOrientation(0);
+        emailRow.setOrientation(LinearLayout.HORIZONTAL);
         localPartInput = new EditText(context);
         LayoutParams localParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
         localPartInput.setLayoutParams(localParams);
@@ -290,7 +290,7 @@ public class EmailDialog extends Dialog {
         LinearLayout domainBox = new LinearLayout(context);
         LayoutParams domainParams = new LayoutParams(DensityUtil.dpToPx(context, 140), DensityUtil.dpToPx(context, 40));
         domainBox.setLayoutParams(domainParams);
-        domainBox.setOrientation(0);
+        domainBox.setOrientation(LinearLayout.HORIZONTAL);
         domainBox.setGravity(Gravity.CENTER);
         domainBox.setBackgroundDrawable(domainSelectorBackground);
         domainBox.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public class EmailDialog extends Dialog {
         agreeRowParams.bottomMargin = DensityUtil.dpToPx(context, 30);
         this.agreeRow.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.agreeRow.setLayoutParams(agreeRowParams);
-        this.agreeRow.setOrientation(0);
+        this.agreeRow.setOrientation(LinearLayout.HORIZONTAL);
         this.agreeCheckBox = new CheckableView(context);
         LayoutParams agreeBoxParams = new LayoutParams(DensityUtil.dpToPx(context, 30), DensityUtil.dpToPx(context, 30));
         this.agreeCheckBox.setLayoutParams(agreeBoxParams);
@@ -417,7 +417,7 @@ public class EmailDialog extends Dialog {
         this.loadingLayout = new LinearLayout(context);
         FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.loadingLayout.setLayoutParams(loadingParams);
-        this.loadingLayout.setOrientation(0);
+        this.loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
         this.loadingLayout.setGravity(Gravity.CENTER);
         ProgressBar progressView = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         progressView.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(context, 50), DensityUtil.dpToPx(context, 50)));
@@ -436,7 +436,7 @@ public class EmailDialog extends Dialog {
         titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
         titleText.setLayoutParams(titleParams);
         StringUtils.applyTextStyle(titleText, EmailDialogText.dialogTitle, 20, Color.WHITE, null, 0, 1, TextUtils.TruncateAt.END, false);
-        titleText.setGravity(17);
+        titleText.setGravity(Gravity.CENTER);
         titleBar.addView(titleText);
         ImageView closeButton = new ImageView(context);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(context, 24),
@@ -628,7 +628,7 @@ public class EmailDialog extends Dialog {
         // attributes rather than changing them. Only the flags and the 0.6 dim amount are set on
         // purpose.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.flags = 2;
+        lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.6f;
         getWindow().setAttributes(lp);
         initStyles();
