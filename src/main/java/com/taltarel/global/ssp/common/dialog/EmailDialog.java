@@ -153,17 +153,17 @@ public class EmailDialog extends Dialog {
         domainOptions.add(EmailDialogText.directInputText);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14829569, -14829569});
         bg.setShape(GradientDrawable.RECTANGLE);
-        bg.setCornerRadius((float) DensityUtil.dpToPx(context, 18));
+        bg.setCornerRadius(DensityUtil.dpToPx(context, 18));
         bg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         GradientDrawable bgPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14829569, -14829569});
         bgPressed.setShape(GradientDrawable.RECTANGLE);
         bgPressed.setAlpha(204);
-        bgPressed.setCornerRadius((float) DensityUtil.dpToPx(context, 18));
+        bgPressed.setCornerRadius(DensityUtil.dpToPx(context, 18));
         bgPressed.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         GradientDrawable bgDisabled = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14211752, -14211752});
         bgDisabled.setAlpha(127);
         bgDisabled.setShape(GradientDrawable.RECTANGLE);
-        bgDisabled.setCornerRadius((float) DensityUtil.dpToPx(context, 18));
+        bgDisabled.setCornerRadius(DensityUtil.dpToPx(context, 18));
         bgDisabled.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         // A StateListDrawable uses the first entry whose states match the view. The wildcard entry
         // must stay last, or it would hide the pressed and disabled looks.
@@ -223,7 +223,7 @@ public class EmailDialog extends Dialog {
         FrameLayout.LayoutParams noticeBoxParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         noticeBox.setLayoutParams(noticeBoxParams);
         noticeBox.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        StringUtils.applyTextStyle(noticeBox, new StringBuilder().append(EmailDialogText.noticeLine1).append("\n").append(EmailDialogText.noticeLine2).append("\n").append(EmailDialogText.noticeLine3).toString(), 11, Color.parseColor("#919191"), null, 0, 0, TextUtils.TruncateAt.END, false);
+        StringUtils.applyTextStyle(noticeBox, EmailDialogText.noticeLine1 + "\n" + EmailDialogText.noticeLine2 + "\n" + EmailDialogText.noticeLine3, 11, Color.parseColor("#919191"), null, 0, 0, TextUtils.TruncateAt.END, false);
         noticeWrap.addView(noticeBox);
         TextView noticeLink = new TextView(context);
         FrameLayout.LayoutParams noticeLinkParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -256,7 +256,7 @@ public class EmailDialog extends Dialog {
         noticeTextParams.bottomMargin = DensityUtil.dpToPx(context, 5);
         noticeText.setLayoutParams(noticeTextParams);
         noticeText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        noticeText.setLineSpacing((float) DensityUtil.dpToPx(context, 6), 1.0f);
+        noticeText.setLineSpacing(DensityUtil.dpToPx(context, 6), 1.0f);
         noticeText.setIncludeFontPadding(false);
         String noticeContent = EmailDialogText.emailGuideText;
         // When stripNewlines is set, the line breaks in the guide text are removed, so it wraps to
@@ -354,7 +354,7 @@ public class EmailDialog extends Dialog {
         agreementText.setIncludeFontPadding(false);
         agreementText.setLayoutParams(agreementParams);
         agreementText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        agreementText.setLineSpacing((float) DensityUtil.dpToPx(context, 6), 1.0f);
+        agreementText.setLineSpacing(DensityUtil.dpToPx(context, 6), 1.0f);
         StringUtils.applyTextStyle(agreementText, EmailDialogText.agreementNotice, 13, Color.parseColor("#8c8c8c"), null, 0, 0, TextUtils.TruncateAt.END, false);
         formLayout.addView(agreementText);
         this.agreeRow = new LinearLayout(context);
@@ -588,7 +588,7 @@ public class EmailDialog extends Dialog {
                             } else {
                                 // Any other choice writes that option's text and locks the field
                                 // again, so taps reach domainBox once more.
-                                domainInput.setText((CharSequence) domainOptions.get(position));
+                                domainInput.setText(domainOptions.get(position));
                                 domainInput.setEnabled(false);
                                 domainInput.setClickable(false);
                                 domainInput.setLongClickable(false);
