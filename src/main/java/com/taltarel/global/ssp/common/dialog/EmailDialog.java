@@ -504,12 +504,12 @@ public class EmailDialog extends Dialog {
                         showLoading();
                         SspManager.getInstance().getCentralProcessor().sendEmail(context.getApplicationContext(), this.appId, mailTo, mailContent, new CentralProcessorCallback() {
                             @Override
-                            public void onResult(CentralProcessor.CentralResponse response, String str, String errorMessage, boolean success) {
+                            public void onResult(CentralProcessor.CentralResponse response, String body, String errorMessage, boolean success) {
                                 try {
                                     hideLoading();
-                                    if (str != null && str.length() > 0) {
+                                    if (body != null && body.length() > 0) {
                                         try {
-                                            if (str.contains("Success")) {
+                                            if (body.contains("Success")) {
                                                 new MessageToast(context).show(EmailDialogText.sentMessage + "\n" + EmailDialogText.sentDetail, 1);
                                                 // The dialog closes only on success. On failure it
                                                 // stays open with the user's input, so they can try
@@ -537,7 +537,7 @@ public class EmailDialog extends Dialog {
             } else {
                 new MessageToast(context).show(EmailDialogText.emptyEmailError, 1);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
