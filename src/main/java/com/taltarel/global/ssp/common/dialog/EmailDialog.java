@@ -112,35 +112,35 @@ public class EmailDialog extends Dialog {
         if (fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        noticeBoxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-920587, -920587});
+        noticeBoxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFF1F3F5, 0xFFF1F3F5});
         noticeBoxBackground.setShape(GradientDrawable.RECTANGLE);
         noticeBoxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        noticeBoxBackground.setStroke(DensityUtil.dpToPx(context, 1), -2170138);
+        noticeBoxBackground.setStroke(DensityUtil.dpToPx(context, 1), 0xFFDEE2E6);
         boxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         boxBackground.setShape(GradientDrawable.RECTANGLE);
         boxBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         boxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        boxBackground.setStroke(1, -13222069);
+        boxBackground.setStroke(1, 0xFF363F4B);
         strokeBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         strokeBackground.setShape(GradientDrawable.RECTANGLE);
         strokeBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         strokeBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        strokeBackground.setStroke(1, -2170138);
+        strokeBackground.setStroke(1, 0xFFDEE2E6);
         domainFieldBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         domainFieldBackground.setShape(GradientDrawable.RECTANGLE);
         domainFieldBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         domainFieldBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        domainFieldBackground.setStroke(1, -2170138);
+        domainFieldBackground.setStroke(1, 0xFFDEE2E6);
         domainSelectorBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         domainSelectorBackground.setShape(GradientDrawable.RECTANGLE);
         domainSelectorBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         domainSelectorBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        domainSelectorBackground.setStroke(1, -2170138);
+        domainSelectorBackground.setStroke(1, 0xFFDEE2E6);
         messageBoxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
         messageBoxBackground.setShape(GradientDrawable.RECTANGLE);
         messageBoxBackground.setCornerRadius(DensityUtil.dpToPx(context, 0));
         messageBoxBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        messageBoxBackground.setStroke(1, -2170138);
+        messageBoxBackground.setStroke(1, 0xFFDEE2E6);
         // The index starts at the first option, which matches the text buildContentView puts into
         // domainInput.
         selectedDomainIndex = 0;
@@ -151,16 +151,16 @@ public class EmailDialog extends Dialog {
         // The direct-input entry must stay last. The picker treats the last index as "type your
         // own domain".
         domainOptions.add(EmailDialogText.directInputText);
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14829569, -14829569});
+        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF1DB7FF, 0xFF1DB7FF});
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(DensityUtil.dpToPx(context, 18));
         bg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        GradientDrawable bgPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14829569, -14829569});
+        GradientDrawable bgPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF1DB7FF, 0xFF1DB7FF});
         bgPressed.setShape(GradientDrawable.RECTANGLE);
         bgPressed.setAlpha(204);
         bgPressed.setCornerRadius(DensityUtil.dpToPx(context, 18));
         bgPressed.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        GradientDrawable bgDisabled = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-14211752, -14211752});
+        GradientDrawable bgDisabled = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF272558, 0xFF272558});
         bgDisabled.setAlpha(127);
         bgDisabled.setShape(GradientDrawable.RECTANGLE);
         bgDisabled.setCornerRadius(DensityUtil.dpToPx(context, 18));
@@ -429,7 +429,7 @@ public class EmailDialog extends Dialog {
     private RelativeLayout buildTitleBar() {
         RelativeLayout titleBar = new RelativeLayout(context);
         titleBar.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 48)));
-        titleBar.setBackgroundColor(-13682114);
+        titleBar.setBackgroundColor(0xFF2F3A3E);
         TextView titleText = new TextView(context);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
