@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taltarel.global.ssp.common.SspManager;
 import com.taltarel.global.ssp.common.network.CentralProcessor;
@@ -491,7 +492,7 @@ public class EmailDialog extends Dialog {
                     // The message is checked only after the address passes. A bad address with an
                     // empty message reports the address error first.
                     if (messageInput == null || messageInput.getText() == null || messageInput.getText().toString().length() <= 0) {
-                        new MessageToast(context).show(EmailDialogText.emptyMessageError, 1);
+                        new MessageToast(context).show(EmailDialogText.emptyMessageError, Toast.LENGTH_LONG);
                         return;
                     }
                     // The message is sent untrimmed. Only a zero-length message is rejected, so a
@@ -510,7 +511,7 @@ public class EmailDialog extends Dialog {
                                     if (body != null && body.length() > 0) {
                                         try {
                                             if (body.contains("Success")) {
-                                                new MessageToast(context).show(EmailDialogText.sentMessage + "\n" + EmailDialogText.sentDetail, 1);
+                                                new MessageToast(context).show(EmailDialogText.sentMessage + "\n" + EmailDialogText.sentDetail, Toast.LENGTH_LONG);
                                                 // The dialog closes only on success. On failure it
                                                 // stays open with the user's input, so they can try
                                                 // again.
@@ -520,7 +521,7 @@ public class EmailDialog extends Dialog {
                                         } catch (Exception e) {
                                         }
                                     }
-                                    new MessageToast(context).show(EmailDialogText.sendFailedMessage, 1);
+                                    new MessageToast(context).show(EmailDialogText.sendFailedMessage, Toast.LENGTH_LONG);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -532,10 +533,10 @@ public class EmailDialog extends Dialog {
                         hideLoading();
                     }
                 } else {
-                    new MessageToast(context).show(EmailDialogText.invalidEmailError, 1);
+                    new MessageToast(context).show(EmailDialogText.invalidEmailError, Toast.LENGTH_LONG);
                 }
             } else {
-                new MessageToast(context).show(EmailDialogText.emptyEmailError, 1);
+                new MessageToast(context).show(EmailDialogText.emptyEmailError, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
         }
