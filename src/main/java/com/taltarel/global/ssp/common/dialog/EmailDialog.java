@@ -93,6 +93,16 @@ public class EmailDialog extends Dialog {
         }
     }
 
+    /**
+     * A disabled EditText still takes taps while it is clickable, so the field's enabled, clickable
+     * and long-clickable states move together. While it is locked, taps reach domainBox.
+     */
+    private void setDomainInputEditable(boolean editable) {
+        domainInput.setEnabled(editable);
+        domainInput.setClickable(editable);
+        domainInput.setLongClickable(editable);
+    }
+
     private boolean isValidEmail(String email) {
         return Pattern.compile("^[_a-zA-Z0-9-\\.]+@[\\.a-zA-Z0-9-]+\\.[a-zA-Z]+$").matcher(email).matches();
     }
@@ -314,9 +324,7 @@ public class EmailDialog extends Dialog {
         domainBox.addView(domainInput);
         // Disabled and not clickable so a tap reaches domainBox and opens the picker. The picker
         // makes it enabled and clickable again only for direct input.
-        domainInput.setEnabled(false);
-        domainInput.setClickable(false);
-        domainInput.setLongClickable(false);
+        setDomainInputEditable(false);
         ImageView selectorIcon = new ImageView(context);
         LayoutParams selectorParams = new LayoutParams(DensityUtil.dpToPx(context, 11), DensityUtil.dpToPx(context, 6));
         selectorParams.gravity = Gravity.CENTER;
@@ -583,16 +591,12 @@ public class EmailDialog extends Dialog {
                                 // submit.
                                 domainInput.setText("");
                                 domainInput.setHint(EmailDialogText.directInputText);
-                                domainInput.setEnabled(true);
-                                domainInput.setClickable(true);
-                                domainInput.setLongClickable(true);
+                                setDomainInputEditable(true);
                             } else {
                                 // Any other choice writes that option's text and locks the field
                                 // again, so taps reach domainBox once more.
                                 domainInput.setText(domainOptions.get(position));
-                                domainInput.setEnabled(false);
-                                domainInput.setClickable(false);
-                                domainInput.setLongClickable(false);
+                                setDomainInputEditable(false);
                             }
                         }
                         domainPickerDialog.dismiss();
